@@ -1,0 +1,207 @@
+package in.soldato.app;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class PastAppointmentsActivity extends AppCompatActivity {
+
+    RecyclerView appointmentRv;
+
+    TextView emptyText;
+
+    ArrayList<AppointmentModel> list;
+
+    String URL =
+            "https://appointments.example/api/get_user_appointments.php";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_past_appointments);
+
+        appointmentRv =
+                findViewById(R.id.appointmentRv);
+
+        emptyText =
+                findViewById(R.id.emptyText);
+
+        ImageView backArrow =
+                findViewById(R.id.backArrow);
+
+        list =
+                new ArrayList<>();
+
+        appointmentRv.setLayoutManager(
+                new LinearLayoutManager(this)
+        );
+
+        // BACK BUTTON
+        backArrow.setOnClickListener(v -> {
+
+            finish();
+
+        });
+
+        loadAppointments();
+
+    }
+
+    private void loadAppointments() {
+
+        StringRequest request =
+                new StringRequest(
+                        Request.Method.POST,
+                        URL,
+
+                        // =====================
+                        // SUCCESS RESPONSE
+                        // =====================
+                        response -> {
+
+                            try {
+
+                                JSONArray array =
+                                        new JSONArray(response);
+
+                                list.clear();
+
+                                for(int i = 0; i < array.length(); i++){
+
+                                    JSONObject obj =
+                                            array.getJSONObject(i);
+
+                                    // =========================
+                                    // APPOINTMENT MODEL
+                                    // =========================
+
+                                    AppointmentModel model =
+                                            new AppointmentModel(
+
+                                                    obj.getString(
+                                                            "appointment_type"
+                                                    ),
+
+                                                    obj.getString(
+                                                            "appointment_date"
+                                                    ),
+
+                                                    obj.getString(
+                                                            "appointment_time"
+                                                    ),
+
+                                                    obj.getString(
+                                                            "status"
+                                                    ),
+
+                                                    obj.getString(
+                                                            "created_at"
+                                                    )
+                                            );
+
+                                    list.add(model);
+                                }
+
+                                PastAppointmentAdapter adapter =
+                                        new PastAppointmentAdapter(list);
+
+                                appointmentRv.setAdapter(adapter);
+
+                                // EMPTY STATE
+                                if(list.size() == 0){
+
+                                    emptyText.setVisibility(View.VISIBLE);
+
+                                    appointmentRv.setVisibility(
+                                            View.GONE
+                                    );
+
+                                } else{
+
+                                    emptyText.setVisibility(
+                                            View.GONE
+                                    );
+
+                                    appointmentRv.setVisibility(
+                                            View.VISIBLE
+                                    );
+
+                                }
+
+                            } catch(Exception e){
+
+                                e.printStackTrace();
+
+                            }
+
+                        },
+
+                        // =====================
+                        // ERROR RESPONSE
+                        // =====================
+                        error -> {
+
+                            error.printStackTrace();
+
+                        }
+                ){
+
+                    @Override
+                    protected Map<String, String> getParams()
+                            throws AuthFailureError {
+
+                        Map<String, String> params =
+                                new HashMap<>();
+
+                        // GET USER ID
+                        SharedPreferences prefs =
+                                getSharedPreferences(
+                                        "BTCA_APP",
+                                        MODE_PRIVATE
+                                );
+
+                        String user_id =
+                                prefs.getString(
+                                        "user_id",
+                                        ""
+                                );
+
+                        params.put(
+                                "user_id",
+                                user_id
+                        );
+
+                        return params;
+
+                    }
+
+                };
+
+        RequestQueue queue =
+                Volley.newRequestQueue(this);
+
+        queue.add(request);
+
+    }
+}
