@@ -1327,6 +1327,9 @@ public class PsychologistProfileActivity extends AppCompatActivity {
 
     private void showMessage(String msg){
 
+        // the degree, resume and ID pickers show the loading before their checks can refuse
+        hideLoading();
+
         new AlertDialog.Builder(this)
 
                 .setMessage(msg)
