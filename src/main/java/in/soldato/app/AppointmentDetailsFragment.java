@@ -2,6 +2,7 @@ package in.soldato.app;
 
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -789,7 +790,7 @@ public class AppointmentDetailsFragment extends Fragment {
 
                         BOOKED_SLOTS_URL +
                                 "?date=" +
-                                selectedDate,
+                                Uri.encode(selectedDate),
 
                         response -> {
 
