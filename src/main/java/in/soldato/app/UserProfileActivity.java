@@ -243,7 +243,7 @@ public class UserProfileActivity extends AppCompatActivity {
 
         String email = prefs.getString("email", "");
         String cachedName = prefs.getString("name", "");
-        String cachedMobile = prefs.getString("cache_mobile", "");
+        String cachedMobile = prefs.getString("mobile", "");
 
         if (!cachedName.isEmpty()) {
             nameEt.setText(cachedName);
