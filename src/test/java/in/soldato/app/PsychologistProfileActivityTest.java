@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -26,9 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -109,9 +106,7 @@ public class PsychologistProfileActivityTest {
         TestSupport.waitUntil(() -> !dash.findViewById(R.id.appointmentLayout).isEnabled());
         click(dash, R.id.profileLayout);
         TestSupport.waitUntil(() -> shadowOf(dash).peekNextStartedActivity() != null);
-        Intent next = shadowOf(dash).getNextStartedActivity();
-        assertEquals(PsychologistProfileActivity.class.getName(), next.getComponent().getClassName());
-        Activity again = Robolectric.buildActivity(PsychologistProfileActivity.class, next).setup().get();
+        Activity again = ProfileSteps.follow(dash, PsychologistProfileActivity.class);
         assertEquals(View.VISIBLE, again.findViewById(R.id.successLayout).getVisibility());
         assertEquals(View.GONE, again.findViewById(R.id.step1Layout).getVisibility());
     }
@@ -218,8 +213,7 @@ public class PsychologistProfileActivityTest {
         DashboardActivity dash = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         click(dash, R.id.profileLayout);
         TestSupport.waitUntil(() -> shadowOf(dash).peekNextStartedActivity() != null);
-        Activity profile = Robolectric.buildActivity(
-                PsychologistProfileActivity.class, shadowOf(dash).getNextStartedActivity()).setup().get();
+        Activity profile = ProfileSteps.follow(dash, PsychologistProfileActivity.class);
         TestSupport.waitUntil(() -> profile.findViewById(R.id.successLayout).getVisibility() == View.VISIBLE);
         click(profile, R.id.viewApplicationBtn);
         Intent view = shadowOf(profile).getNextStartedActivity();
@@ -253,13 +247,11 @@ public class PsychologistProfileActivityTest {
 
     // ---- steps through the screen ----
 
-    /** What ProfileFragment's psychologist card does for a user with no application. */
+    /** A user with no application: the dashboard's profile tab, then the psychologist card. */
     private PsychologistProfileActivity openAsNewPsychologist() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("BTCA_APP", 0).edit()
-                .putString("profile_type", "psychologist").commit();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PsychologistProfileActivity.class);
-        PsychologistProfileActivity a =
-                Robolectric.buildActivity(PsychologistProfileActivity.class, intent).setup().get();
+        DashboardActivity dash = ProfileSteps.openProfileTab(null, R.id.psychologistCard);
+        click(dash, R.id.psychologistCard);
+        PsychologistProfileActivity a = ProfileSteps.follow(dash, PsychologistProfileActivity.class);
         TestSupport.waitUntil(() -> a.findViewById(R.id.step1Layout).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, a.findViewById(R.id.stepText).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.successLayout).getVisibility());
@@ -286,11 +278,7 @@ public class PsychologistProfileActivityTest {
     }
 
     private void pickDob(Activity a) {
-        click(a, R.id.dobEt);
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(1990, 4, 12);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ProfileSteps.pickDate(a.findViewById(R.id.dobEt), 1990, 4, 12);
         assertEquals("12 May 1990", text(a, R.id.dobEt));
     }
 
