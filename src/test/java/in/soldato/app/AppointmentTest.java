@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import backend.Backend;
@@ -50,7 +49,7 @@ public class AppointmentTest {
 
     @Test
     public void bookingStoresAppointmentListsItAndBlocksItsSlot() {
-        addRow("profiles", "user_id", "1", "email", TestSupport.EMAIL);
+        TestSupport.addRow(backend, "profiles", "user_id", "1", "email", TestSupport.EMAIL);
         View video = openTab().requireView().findViewById(R.id.videoCard);
         video.performClick();
         assertEquals(R.drawable.appointment_selected_bg, shadowOf(video.getBackground()).getCreatedFromResId());
@@ -123,7 +122,7 @@ public class AppointmentTest {
 
     @Test
     public void detailsRefuseMissingOrWrongInput() {
-        addRow("profiles", "user_id", "1", "email", TestSupport.EMAIL);
+        TestSupport.addRow(backend, "profiles", "user_id", "1", "email", TestSupport.EMAIL);
         openTab();
         AppointmentDetailsFragment details = continueToDetails();
         EditText whatsapp = details.requireView().findViewById(R.id.whatsappEt);
@@ -159,10 +158,10 @@ public class AppointmentTest {
         TestSupport.waitUntil(() -> empty.findViewById(R.id.emptyText).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, empty.findViewById(R.id.appointmentRv).getVisibility());
 
-        addRow("appointments", "id", "1", "user_id", "1", "appointment_type", "Chat",
+        TestSupport.addRow(backend, "appointments", "id", "1", "user_id", "1", "appointment_type", "Chat",
                 "appointment_date", "05 Jan 2026", "appointment_time", "11:00 AM",
                 "status", "approved", "created_at", "2026-01-01 10:00:00");
-        addRow("appointments", "id", "2", "user_id", "1", "appointment_type", "In-person",
+        TestSupport.addRow(backend, "appointments", "id", "2", "user_id", "1", "appointment_type", "In-person",
                 "appointment_date", "06 Jan 2026", "appointment_time", "02:30 PM",
                 "status", "rejected", "created_at", "2026-01-02 10:00:00");
         PastAppointmentsActivity activity = pastAppointments();
@@ -214,15 +213,5 @@ public class AppointmentTest {
 
     private static GridLayout slots(Fragment details) {
         return details.requireView().findViewById(R.id.timeContainer);
-    }
-
-    private void addRow(String table, String... keysAndValues) {
-        Map<String, String> row = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            row.put(keysAndValues[i], keysAndValues[i + 1]);
-        }
-        synchronized (backend) {
-            backend.tables.get(table).add(row);
-        }
     }
 }

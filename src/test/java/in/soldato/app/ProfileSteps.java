@@ -17,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import backend.Backend;
@@ -29,19 +28,11 @@ final class ProfileSteps {
 
     /** Adds a profile for the seeded user to the stand-in; returns its row. */
     static Map<String, String> seedProfile(Backend backend) {
-        String[] values = {"user_id", "1", "email", TestSupport.EMAIL, "full_name", "Asha Verma",
-            "mobile", "9876543210", "dob", "15 June 1995", "age", "30", "gender", "Female",
-            "marital_status", "Unmarried", "city", "Pune", "state", "Maharashtra",
+        return TestSupport.addRow(backend, "profiles", "user_id", "1", "email", TestSupport.EMAIL,
+            "full_name", "Asha Verma", "mobile", "9876543210", "dob", "15 June 1995", "age", "30",
+            "gender", "Female", "marital_status", "Unmarried", "city", "Pune", "state", "Maharashtra",
             "living_arrangement", "With Family", "support_system", "Friends", "category", "Adult",
-            "family_type", "Nuclear"};
-        Map<String, String> row = new LinkedHashMap<>();
-        for (int i = 0; i < values.length; i += 2) {
-            row.put(values[i], values[i + 1]);
-        }
-        synchronized (backend) {
-            backend.tables.get("profiles").add(row);
-        }
-        return row;
+            "family_type", "Nuclear");
     }
 
     /**

@@ -8,6 +8,8 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
@@ -24,6 +26,18 @@ final class TestSupport {
         Backend backend = Backend.start();
         backend.reset();
         return backend;
+    }
+
+    /** Adds a row of the given columns and values to a table of the stand-in; returns it. */
+    static Map<String, String> addRow(Backend backend, String table, String... columnsAndValues) {
+        Map<String, String> row = new LinkedHashMap<>();
+        for (int i = 0; i < columnsAndValues.length; i += 2) {
+            row.put(columnsAndValues[i], columnsAndValues[i + 1]);
+        }
+        synchronized (backend) {
+            backend.tables.get(table).add(row);
+        }
+        return row;
     }
 
     /** Stores what MainActivity stores for the seeded account. */
