@@ -1,6 +1,7 @@
 package in.soldato.app;
 
 import static in.soldato.app.ProfileSteps.openProfileTab;
+import static in.soldato.app.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -23,10 +24,6 @@ import backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileFragmentTest {
-
-    private static String text(DashboardActivity dashboard, int id) {
-        return ((TextView) dashboard.findViewById(id)).getText().toString();
-    }
 
     private static int shownDrawable(View view) {
         return shadowOf(view instanceof ImageView ? ((ImageView) view).getDrawable() : view.getBackground())

@@ -3,18 +3,17 @@ package in.soldato.app;
 import static in.soldato.app.ProfileSteps.follow;
 import static in.soldato.app.ProfileSteps.latestAlertTitle;
 import static in.soldato.app.ProfileSteps.openProfileTab;
+import static in.soldato.app.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,10 +26,6 @@ import backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileScreensTest {
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void tabMenuOpensPastAppointmentsAndViewShowsServersProfile() {

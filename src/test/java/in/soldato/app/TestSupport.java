@@ -3,8 +3,10 @@ package in.soldato.app;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -38,6 +40,11 @@ final class TestSupport {
             backend.tables.get(table).add(row);
         }
         return row;
+    }
+
+    /** The text that the TextView id of the activity shows. */
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Stores what MainActivity stores for the seeded account. */
