@@ -47,6 +47,7 @@ public class AppointmentDetailsFragment extends Fragment {
     ImageView typeIcon;
     TextView continueBtn;
     ImageView backBtn;
+    RequestQueue queue;
 
     String selectedType = "";
     String selectedDate = "";
@@ -96,6 +97,9 @@ public class AppointmentDetailsFragment extends Fragment {
 
         backBtn =
                 view.findViewById(R.id.backBtn);
+
+        queue =
+                Volley.newRequestQueue(requireContext());
 
         // Without arguments selectedType stays "" and the icon keeps whatever the layout sets.
         if (getArguments() != null) {
@@ -274,6 +278,16 @@ public class AppointmentDetailsFragment extends Fragment {
         });
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+
+        super.onDestroyView();
+
+        queue.cancelAll(request -> true);
+
+        queue.stop();
     }
 
     private void loadDates() {
@@ -783,6 +797,8 @@ public class AppointmentDetailsFragment extends Fragment {
 
         // The date is sent in the same "dd MMM yyyy" default-locale form used for display and for
         // the "date" argument.
+        String date = selectedDate;
+
         StringRequest request =
                 new StringRequest(
 
@@ -793,6 +809,11 @@ public class AppointmentDetailsFragment extends Fragment {
                                 Uri.encode(selectedDate),
 
                         response -> {
+
+                            // An answer for a date that is no longer selected is dropped.
+                            if (!date.equals(selectedDate)) {
+                                return;
+                            }
 
                             try{
 
@@ -815,7 +836,7 @@ public class AppointmentDetailsFragment extends Fragment {
                                     );
                                 }
 
-                                // Applied to whatever slot views exist when the response arrives.
+                                // Applied to the slot views of the date it was asked for.
                                 updateBookedSlots();
 
                             }
@@ -829,12 +850,13 @@ public class AppointmentDetailsFragment extends Fragment {
                         error -> {
 
                             error.printStackTrace();
-                        }
-                );
 
-        RequestQueue queue =
-                Volley.newRequestQueue(
-                        getContext()
+                            Toast.makeText(
+                                    getContext(),
+                                    error.toString(),
+                                    Toast.LENGTH_LONG
+                            ).show();
+                        }
                 );
 
         queue.add(request);
@@ -865,8 +887,19 @@ public class AppointmentDetailsFragment extends Fragment {
             ){
 
                 // A disabled view does not run its click listener, so a booked slot cannot become
-                // selectedTime through a tap.
+                // selectedTime through a tap; one picked before the answer came is let go.
                 slot.setEnabled(false);
+
+                if (slot == selectedTimeView) {
+
+                    selectedTimeView = null;
+
+                    selectedTime = "";
+
+                    slot.setBackgroundResource(
+                            R.drawable.appointment_unselected_bg
+                    );
+                }
 
                 slot.setAlpha(0.5f);
 

@@ -28,6 +28,7 @@ public class AppointmentFragment extends Fragment {
 
     LinearLayout chatCard, audioCard, videoCard, personCard;
     TextView continueBtn;
+    RequestQueue queue;
     String selectedType = "Chat";
     String CHECK_PROFILE_URL = "https://counselling-api.example/api/check_profile.php";
 
@@ -42,6 +43,7 @@ public class AppointmentFragment extends Fragment {
         videoCard = view.findViewById(R.id.videoCard);
         personCard = view.findViewById(R.id.personCard);
         continueBtn = view.findViewById(R.id.continueBtn);
+        queue = Volley.newRequestQueue(requireContext());
 
         chatCard.setOnClickListener(v -> {
 
@@ -74,6 +76,16 @@ public class AppointmentFragment extends Fragment {
         continueBtn.setOnClickListener(v -> checkProfile());
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+
+        super.onDestroyView();
+
+        queue.cancelAll(request -> true);
+
+        queue.stop();
     }
 
     private void selectCard(LinearLayout selectedCard){
@@ -113,10 +125,12 @@ public class AppointmentFragment extends Fragment {
                     }catch(Exception e){
 
                         e.printStackTrace();
+
+                        Toast.makeText(getContext(), e.toString(), Toast.LENGTH_LONG).show();
                     }
 
                 },
-                error -> {}) {
+                error -> Toast.makeText(getContext(), error.toString(), Toast.LENGTH_LONG).show()) {
 
             @Override
             protected Map<String, String> getParams(){
@@ -137,7 +151,6 @@ public class AppointmentFragment extends Fragment {
             }
         };
 
-        RequestQueue queue = Volley.newRequestQueue(getContext());
         queue.add(request);
     }
 
@@ -158,7 +171,7 @@ public class AppointmentFragment extends Fragment {
 
         transaction.addToBackStack(null);
 
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
 
     }
 }

@@ -30,6 +30,7 @@ public class DashboardActivity extends AppCompatActivity {
 
     TextView homeText, appointmentText, profileText, settingsText;
     String CHECK_APPOINTMENT_URL = "https://counselling-api.example/api/check_appointment.php";
+    RequestQueue queue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -49,6 +50,8 @@ public class DashboardActivity extends AppCompatActivity {
         appointmentText = findViewById(R.id.appointmentText);
         profileText = findViewById(R.id.profileText);
         settingsText = findViewById(R.id.settingsText);
+
+        queue = Volley.newRequestQueue(this);
 
         checkPsychologistStatus();
 
@@ -105,6 +108,16 @@ public class DashboardActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+
+        super.onDestroy();
+
+        queue.cancelAll(request -> true);
+
+        queue.stop();
+    }
+
     private boolean loadFragment(Fragment fragment) {
 
         if (fragment != null) {
@@ -112,7 +125,7 @@ public class DashboardActivity extends AppCompatActivity {
             getSupportFragmentManager()
                     .beginTransaction()
                     .replace(R.id.frameLayout, fragment)
-                    .commit();
+                    .commitAllowingStateLoss();
 
             return true;
         }
@@ -176,8 +189,6 @@ public class DashboardActivity extends AppCompatActivity {
                 }
         );
 
-        RequestQueue queue = Volley.newRequestQueue(this);
-
         queue.add(request);
     }
 
@@ -211,8 +222,6 @@ public class DashboardActivity extends AppCompatActivity {
 
         );
 
-        RequestQueue queue = Volley.newRequestQueue(this);
-
         queue.add(request);
     }
 
@@ -244,10 +253,12 @@ public class DashboardActivity extends AppCompatActivity {
                     } catch (Exception e) {
 
                         e.printStackTrace();
+
+                        loadFragment(new AppointmentFragment());
                     }
 
                 },
-                error -> {}
+                error -> loadFragment(new AppointmentFragment())
         ) {
 
             @Override
@@ -265,8 +276,6 @@ public class DashboardActivity extends AppCompatActivity {
                 return params;
             }
         };
-
-        RequestQueue queue = Volley.newRequestQueue(this);
 
         queue.add(request);
     }

@@ -24,6 +24,7 @@ public class MainActivity extends AppCompatActivity {
     EditText emailEt, passwordEt;
     Button loginBtn;
     String LOGIN_URL = "https://portal.example/app-api/login.php";
+    RequestQueue queue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -32,11 +33,23 @@ public class MainActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_main);
 
+        queue = Volley.newRequestQueue(this);
+
         emailEt = findViewById(R.id.emailEt);
         passwordEt = findViewById(R.id.passwordEt);
         loginBtn = findViewById(R.id.loginBtn);
 
         loginBtn.setOnClickListener(v -> login());
+    }
+
+    @Override
+    protected void onDestroy() {
+
+        super.onDestroy();
+
+        queue.cancelAll(request -> true);
+
+        queue.stop();
     }
 
     private void login() {
@@ -104,8 +117,6 @@ public class MainActivity extends AppCompatActivity {
                 return params;
             }
         };
-
-        RequestQueue queue = Volley.newRequestQueue(this);
 
         queue.add(request);
     }

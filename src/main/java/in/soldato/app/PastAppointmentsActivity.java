@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -31,6 +32,8 @@ public class PastAppointmentsActivity extends AppCompatActivity {
 
     ArrayList<AppointmentModel> list;
 
+    RequestQueue queue;
+
     String URL =
             "https://appointments.example/api/get_user_appointments.php";
 
@@ -53,6 +56,9 @@ public class PastAppointmentsActivity extends AppCompatActivity {
         list =
                 new ArrayList<>();
 
+        queue =
+                Volley.newRequestQueue(this);
+
         appointmentRv.setLayoutManager(
                 new LinearLayoutManager(this)
         );
@@ -65,6 +71,17 @@ public class PastAppointmentsActivity extends AppCompatActivity {
         });
 
         loadAppointments();
+
+    }
+
+    @Override
+    protected void onDestroy() {
+
+        super.onDestroy();
+
+        queue.cancelAll(request -> true);
+
+        queue.stop();
 
     }
 
@@ -153,6 +170,12 @@ public class PastAppointmentsActivity extends AppCompatActivity {
 
                                 e.printStackTrace();
 
+                                Toast.makeText(
+                                        this,
+                                        e.toString(),
+                                        Toast.LENGTH_LONG
+                                ).show();
+
                             }
 
                         },
@@ -163,6 +186,12 @@ public class PastAppointmentsActivity extends AppCompatActivity {
                         error -> {
 
                             error.printStackTrace();
+
+                            Toast.makeText(
+                                    this,
+                                    error.toString(),
+                                    Toast.LENGTH_LONG
+                            ).show();
 
                         }
                 ){
@@ -197,9 +226,6 @@ public class PastAppointmentsActivity extends AppCompatActivity {
                     }
 
                 };
-
-        RequestQueue queue =
-                Volley.newRequestQueue(this);
 
         queue.add(request);
 

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -40,6 +41,8 @@ public class PaymentFragment extends Fragment {
     ImageView backBtn;
 
     TextView bookBtn;
+
+    RequestQueue queue;
 
     String type = "";
 
@@ -91,6 +94,9 @@ public class PaymentFragment extends Fragment {
 
         typeIcon =
                 view.findViewById(R.id.typeIcon);
+
+        queue =
+                Volley.newRequestQueue(requireContext());
 
         // GET DATA
 
@@ -172,6 +178,16 @@ public class PaymentFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+
+        super.onDestroyView();
+
+        queue.cancelAll(request -> true);
+
+        queue.stop();
+    }
+
     private void bookAppointment(){
 
         StringRequest request =
@@ -202,7 +218,15 @@ public class PaymentFragment extends Fragment {
                                                     successFragment
                                             )
                                             .addToBackStack(null)
-                                            .commit();
+                                            .commitAllowingStateLoss();
+
+                                } else {
+
+                                    Toast.makeText(
+                                            getContext(),
+                                            obj.optString("message", response),
+                                            Toast.LENGTH_LONG
+                                    ).show();
 
                                 }
 
@@ -210,11 +234,21 @@ public class PaymentFragment extends Fragment {
 
                                 e.printStackTrace();
 
+                                Toast.makeText(
+                                        getContext(),
+                                        e.toString(),
+                                        Toast.LENGTH_LONG
+                                ).show();
+
                             }
 
                         },
 
-                        error -> {}
+                        error -> Toast.makeText(
+                                getContext(),
+                                error.toString(),
+                                Toast.LENGTH_LONG
+                        ).show()
                 ){
 
                     @Override
@@ -268,11 +302,6 @@ public class PaymentFragment extends Fragment {
                     }
 
                 };
-
-        RequestQueue queue =
-                Volley.newRequestQueue(
-                        getContext()
-                );
 
         queue.add(request);
 

@@ -58,14 +58,7 @@ public class AppointmentTest {
         ImageView icon = details.requireView().findViewById(R.id.typeIcon);
         assertEquals(R.drawable.ic_video, shadowOf(icon.getDrawable()).getCreatedFromResId());
 
-        ((EditText) details.requireView().findViewById(R.id.whatsappEt)).setText("9123456789");
-        ((EditText) details.requireView().findViewById(R.id.reasonEt)).setText("Trouble sleeping");
-        dates(details).getChildAt(2).performClick(); // never today, so slots start at 11:00
-        TextView slot = (TextView) slots(details).getChildAt(0);
-        String time = slot.getText().toString();
-        slot.performClick();
-        details.requireView().findViewById(R.id.continueBtn).performClick();
-        TestSupport.waitUntil(() -> current() instanceof PaymentFragment);
+        String time = toPayment(details);
         Fragment payment = current();
         assertEquals("9123456789", text(payment, R.id.whatsappText));
         assertEquals("Trouble sleeping", text(payment, R.id.reasonText));
@@ -148,8 +141,45 @@ public class AppointmentTest {
         dates(details).getChildAt(1).performClick();
         next.performClick();
         assertEquals("Please Select Time", ShadowToast.getTextOfLatestToast());
+
+        // a slot picked before the booked slots arrive is let go once it shows booked
+        synchronized (backend) {
+            dates(details).getChildAt(2).performClick();
+            TextView slot = (TextView) slots(details).getChildAt(0);
+            slot.performClick();
+            TestSupport.addRow(backend, "appointments", "id", "9", "user_id", "2",
+                    "appointment_date", details.selectedDate, "appointment_time", slot.getText().toString(),
+                    "status", "pending");
+        }
+        TestSupport.waitUntil(() -> !slots(details).getChildAt(0).isEnabled());
+        next.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(current() instanceof AppointmentDetailsFragment);
+    }
+
+    @Test
+    public void refusedOrFailedBookingStaysOnPaymentAndSaysWhy() {
+        TestSupport.addRow(backend, "profiles", "user_id", "1", "email", TestSupport.EMAIL);
+        openTab();
+        AppointmentDetailsFragment details = continueToDetails();
+        String time = toPayment(details);
+        View book = current().requireView().findViewById(R.id.bookBtn);
+
+        // someone else took the slot meanwhile
+        TestSupport.addRow(backend, "appointments", "id", "9", "user_id", "2",
+                "appointment_date", details.selectedDate, "appointment_time", time, "status", "pending");
+        book.performClick();
+        TestSupport.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("This slot is already booked", ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        synchronized (backend) {
+            backend.tables.remove("appointments"); // the server fails
+        }
+        book.performClick();
+        TestSupport.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("com.android.volley.ServerError", ShadowToast.getTextOfLatestToast());
+        assertTrue(current() instanceof PaymentFragment);
     }
 
     @Test
@@ -196,6 +226,19 @@ public class AppointmentTest {
         current().requireView().findViewById(R.id.continueBtn).performClick();
         TestSupport.waitUntil(() -> current() instanceof AppointmentDetailsFragment);
         return (AppointmentDetailsFragment) current();
+    }
+
+    /** Fills in the details with the first slot two days on and continues to payment; returns its time. */
+    private String toPayment(AppointmentDetailsFragment details) {
+        ((EditText) details.requireView().findViewById(R.id.whatsappEt)).setText("9123456789");
+        ((EditText) details.requireView().findViewById(R.id.reasonEt)).setText("Trouble sleeping");
+        dates(details).getChildAt(2).performClick(); // never today, so slots start at 11:00
+        TextView slot = (TextView) slots(details).getChildAt(0);
+        String time = slot.getText().toString();
+        slot.performClick();
+        details.requireView().findViewById(R.id.continueBtn).performClick();
+        TestSupport.waitUntil(() -> current() instanceof PaymentFragment);
+        return time;
     }
 
     private PastAppointmentsActivity pastAppointments() {
