@@ -36,6 +36,8 @@ public class EditProfileActivity extends AppCompatActivity {
 
     String email = "";
 
+    RequestQueue queue;
+
     String[] genders = {"Male", "Female", "Transgender", "Rather Not Say"};
     String[] maritalStatus = {"Married", "Unmarried", "Widowed", "Divorced", "Separated"};
     String[] states = {"Andhra Pradesh", "Arunachal Pradesh", "Assam", "Bihar", "Chhattisgarh",
@@ -52,6 +54,7 @@ public class EditProfileActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_profile);
+        queue = Volley.newRequestQueue(this);
 
         initViews();
         setupDropdowns();
@@ -133,7 +136,9 @@ public class EditProfileActivity extends AppCompatActivity {
 
                         int age = today.get(Calendar.YEAR) - selectedDate.get(Calendar.YEAR);
 
-                        if (today.get(Calendar.DAY_OF_YEAR) < selectedDate.get(Calendar.DAY_OF_YEAR)) {
+                        if (today.get(Calendar.MONTH) < selectedDate.get(Calendar.MONTH)
+                                || (today.get(Calendar.MONTH) == selectedDate.get(Calendar.MONTH)
+                                && today.get(Calendar.DAY_OF_MONTH) < selectedDate.get(Calendar.DAY_OF_MONTH))) {
                             age--;
                         }
 
@@ -174,6 +179,13 @@ public class EditProfileActivity extends AppCompatActivity {
 
             datePickerDialog.show();
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        queue.cancelAll(request -> true);
+        queue.stop();
     }
 
     private void showMessage(String message){
@@ -251,9 +263,9 @@ public class EditProfileActivity extends AppCompatActivity {
 
                         String fullName = response.getString("full_name");
 
-                        String capitalizedName =
+                        String capitalizedName = fullName.isEmpty() ? fullName :
                                 fullName.substring(0, 1).toUpperCase()
-                                        + fullName.substring(1).toLowerCase();
+                                        + fullName.substring(1);
 
                         headerNameTv.setText(capitalizedName);
                         nameEt.setText(capitalizedName);
@@ -312,6 +324,7 @@ public class EditProfileActivity extends AppCompatActivity {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        showMessage(e.toString());
                     }
 
                 },
@@ -319,7 +332,6 @@ public class EditProfileActivity extends AppCompatActivity {
                 error -> error.printStackTrace()
         );
 
-        RequestQueue queue = Volley.newRequestQueue(this);
         queue.add(request);
     }
 
@@ -390,6 +402,9 @@ public class EditProfileActivity extends AppCompatActivity {
                                 })
 
                                 .show();
+                    } else {
+
+                        showMessage(response);
                     }
                 },
 
@@ -432,8 +447,6 @@ public class EditProfileActivity extends AppCompatActivity {
                 return params;
             }
         };
-
-        RequestQueue queue = Volley.newRequestQueue(this);
 
         queue.add(request);
     }

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -45,6 +46,7 @@ public class ProfileFragment extends Fragment {
     TextView memberTopicTv, memberDateTv, memberTimeTv, memberStatusTv;
     ImageView memberStatusIcon;
     private int discussionId = 0;
+    RequestQueue queue;
     TextView guestAnnouncementTv;
     TextView memberAnnouncementTv;
     TextView guestParticipantsTv;
@@ -56,6 +58,7 @@ public class ProfileFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_profile, container, false);
+        queue = Volley.newRequestQueue(requireContext());
 
         userCard = view.findViewById(R.id.userCard);
         psychologistCard = view.findViewById(R.id.psychologistCard);
@@ -215,7 +218,7 @@ public class ProfileFragment extends Fragment {
         }
 
         String URL =
-                "https://backend.example/app-api/get_profile.php?email=" + email;
+                "https://backend.example/app-api/get_profile.php?email=" + Uri.encode(email);
 
         JsonObjectRequest request =
                 new JsonObjectRequest(
@@ -270,10 +273,14 @@ public class ProfileFragment extends Fragment {
                         }
                 );
 
-        RequestQueue queue =
-                Volley.newRequestQueue(requireContext());
-
         queue.add(request);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        queue.cancelAll(request -> true);
+        queue.stop();
     }
 
     private void setGreeting() {
@@ -307,7 +314,7 @@ public class ProfileFragment extends Fragment {
             userNameText.setText(cachedName);
         }
 
-        String url = "https://backend.example/app-api/get_profile.php?email=" + email;
+        String url = "https://backend.example/app-api/get_profile.php?email=" + Uri.encode(email);
 
         JsonObjectRequest request = new JsonObjectRequest(
                 com.android.volley.Request.Method.GET,
@@ -327,7 +334,7 @@ public class ProfileFragment extends Fragment {
                 }
         );
 
-        Volley.newRequestQueue(requireContext()).add(request);
+        queue.add(request);
     }
 
     private void loadCurrentDiscussion() {
@@ -467,7 +474,7 @@ public class ProfileFragment extends Fragment {
                                 memberStatusTv.setText(isOpenMember ? "Registration Open" : "Registration Closed");
                                 memberStatusIcon.setImageResource(isOpenMember ? R.drawable.ic_green_dot : R.drawable.ic_red_dot);
 
-                                if (remaining <= 0) {
+                                if (remaining <= 0 && !registered) {
                                     registerDiscussionBtn.setText("Fully Booked");
                                     registerDiscussionBtn.setEnabled(false);
                                     registerDiscussionBtn.setBackgroundResource(R.drawable.button_closed);
@@ -504,6 +511,7 @@ public class ProfileFragment extends Fragment {
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                discussionInfoTv.setText("No discussion available.");
                             }
 
                         },
@@ -516,7 +524,7 @@ public class ProfileFragment extends Fragment {
                             );
                         });
 
-        Volley.newRequestQueue(requireContext()).add(request);
+        queue.add(request);
     }
 
     private void registerDiscussion() {
@@ -590,6 +598,6 @@ public class ProfileFragment extends Fragment {
                     }
                 };
 
-        Volley.newRequestQueue(requireContext()).add(request);
+        queue.add(request);
     }
 }

@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -40,6 +41,8 @@ public class UserProfileActivity extends AppCompatActivity {
     ProgressBar progressBar;
 
     ProgressDialog progressDialog;
+
+    RequestQueue queue;
 
     TextView uploadPhotoBtn;
 
@@ -102,6 +105,7 @@ public class UserProfileActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_profile);
+        queue = Volley.newRequestQueue(this);
 
         initViews();
         progressDialog = new ProgressDialog(this);
@@ -205,7 +209,9 @@ public class UserProfileActivity extends AppCompatActivity {
 
                         int age = today.get(Calendar.YEAR) - selected.get(Calendar.YEAR);
 
-                        if (today.get(Calendar.DAY_OF_YEAR) < selected.get(Calendar.DAY_OF_YEAR))
+                        if (today.get(Calendar.MONTH) < selected.get(Calendar.MONTH)
+                                || (today.get(Calendar.MONTH) == selected.get(Calendar.MONTH)
+                                && today.get(Calendar.DAY_OF_MONTH) < selected.get(Calendar.DAY_OF_MONTH)))
                             age--;
 
                         if (age < 13) {
@@ -286,9 +292,9 @@ public class UserProfileActivity extends AppCompatActivity {
 
                                 String name = response.getString("name");
 
-                                name =
+                                name = name.isEmpty() ? name :
                                         name.substring(0, 1).toUpperCase()
-                                                + name.substring(1).toLowerCase();
+                                                + name.substring(1);
 
                                 nameEt.setText(name);
                                 userNameText.setText(name);
@@ -304,6 +310,7 @@ public class UserProfileActivity extends AppCompatActivity {
 
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
                             }
 
                         },
@@ -317,9 +324,6 @@ public class UserProfileActivity extends AppCompatActivity {
                             error.printStackTrace();
                         }
                 );
-
-        RequestQueue queue =
-                Volley.newRequestQueue(this);
 
         queue.add(request);
     }
@@ -599,8 +603,14 @@ public class UserProfileActivity extends AppCompatActivity {
                     }
                 };
 
-        RequestQueue queue = Volley.newRequestQueue(this);
         queue.add(request);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        queue.cancelAll(request -> true);
+        queue.stop();
     }
 
     private void setupBackArrow() {

@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -19,6 +20,7 @@ public class ViewProfileActivity extends AppCompatActivity {
     TextView greetingText;
     TextView nameTv, emailTv, mobileTv, dobTv, ageTv, genderTv, maritalTv;
     TextView cityTv, stateTv, livingTv, supportTv, categoryTv, familyTv;
+    RequestQueue queue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -26,6 +28,8 @@ public class ViewProfileActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_view_profile);
+
+        queue = Volley.newRequestQueue(this);
 
         greetingText = findViewById(R.id.greetingText);
 
@@ -47,6 +51,16 @@ public class ViewProfileActivity extends AppCompatActivity {
         setGreeting();
 
         loadProfile();
+    }
+
+    @Override
+    protected void onDestroy() {
+
+        super.onDestroy();
+
+        queue.cancelAll(request -> true);
+
+        queue.stop();
     }
 
     private void setGreeting() {
@@ -170,9 +184,9 @@ public class ViewProfileActivity extends AppCompatActivity {
                                 String fullName =
                                         response.getString("full_name");
 
-                                fullName =
+                                fullName = fullName.isEmpty() ? fullName :
                                         fullName.substring(0,1).toUpperCase()
-                                                + fullName.substring(1).toLowerCase();
+                                                + fullName.substring(1);
 
                                 nameTv.setText(fullName);
 
@@ -283,6 +297,8 @@ public class ViewProfileActivity extends AppCompatActivity {
 
                                 e.printStackTrace();
 
+                                Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
+
                             }
 
                         },
@@ -290,7 +306,6 @@ public class ViewProfileActivity extends AppCompatActivity {
                         error -> error.printStackTrace()
                 );
 
-        RequestQueue queue = Volley.newRequestQueue(this);
         queue.add(request);
     }
 }

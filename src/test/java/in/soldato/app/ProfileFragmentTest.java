@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -93,6 +94,23 @@ public class ProfileFragmentTest {
         assertFalse(loaded.isEnabled());
         assertEquals(R.drawable.button_registered, shownDrawable(loaded));
         assertEquals("👥 1 People Registered", text(later, R.id.memberParticipantsTv));
+    }
+
+    @Test
+    public void registrationAnsweredAfterLeavingTheTabIsDropped() throws InterruptedException {
+        Backend backend = TestSupport.backend();
+        TestSupport.signIn();
+        ProfileSteps.seedProfile(backend);
+        DashboardActivity dashboard = openProfileTab(null, R.id.profileMenuLayout);
+        synchronized (backend) {
+            dashboard.findViewById(R.id.registerDiscussionBtn).performClick();
+            dashboard.findViewById(R.id.homeTab).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        TestSupport.waitUntil(() -> backend.find("registrations", "user_id", "1") != null);
+        Thread.sleep(1000); // the answer's way back
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -65,6 +65,7 @@ public class ProfileScreensTest {
         EditText dob = edit.findViewById(R.id.dobEt);
         EditText city = edit.findViewById(R.id.cityEt);
         TestSupport.waitUntil(() -> "Pune".equals(city.getText().toString()));
+        assertEquals("Asha Verma", ((EditText) edit.findViewById(R.id.nameEt)).getText().toString());
         assertEquals("Female", ((Spinner) edit.findViewById(R.id.genderSpinner)).getSelectedItem());
         assertEquals("Maharashtra", ((Spinner) edit.findViewById(R.id.stateSpinner)).getSelectedItem());
 
@@ -88,6 +89,7 @@ public class ProfileScreensTest {
             assertNotEquals("12", profile.get("age"));
             assertEquals("Nagpur", profile.get("city"));
             assertEquals("Kerala", profile.get("state"));
+            assertEquals("Asha Verma", profile.get("full_name"));
         }
         assertEquals("9123456780", edit.getSharedPreferences("BTCA_APP", Context.MODE_PRIVATE)
                 .getString("mobile", null));

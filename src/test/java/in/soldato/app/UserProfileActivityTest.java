@@ -36,6 +36,9 @@ public class UserProfileActivityTest {
     public void createsProfileStepByStepThenSavingAgainIsRefusedAndTabShowsMenu() {
         Backend backend = TestSupport.backend();
         TestSupport.signIn();
+        synchronized (backend) {
+            backend.find("users", "user_id", "1").put("name", "Asha Rani Verma");
+        }
         DashboardActivity dashboard = ProfileSteps.openProfileTab(null, R.id.userCard);
         dashboard.findViewById(R.id.userCard).performClick();
         UserProfileActivity form = ProfileSteps.follow(dashboard, UserProfileActivity.class);
@@ -56,7 +59,7 @@ public class UserProfileActivityTest {
             assertFalse(shown instanceof ProgressDialog
                     && "Loading Details...".equals(String.valueOf(shadowOf((ProgressDialog) shown).getMessage())));
         }
-        TestSupport.waitUntil(() -> "Asha verma".equals(name.getText().toString())); // the server's answer
+        TestSupport.waitUntil(() -> "Asha Rani Verma".equals(name.getText().toString())); // the server's answer
         assertEquals(TestSupport.EMAIL, ((EditText) form.findViewById(R.id.emailEt)).getText().toString());
 
         // Step 1 refuses each empty field and unselected choice, in order.
