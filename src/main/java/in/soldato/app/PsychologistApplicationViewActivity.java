@@ -23,17 +23,27 @@ public class PsychologistApplicationViewActivity extends AppCompatActivity {
     TextView greetingText, nameTv, emailTv, statusTv, mobileTv, dobTv, ageTv,
             genderTv, addressTv, stateTv, qualificationTv, specializationTv,
             experienceTv, bioTv, clinicTv, consultationTv, clinicAddressTv, languagesTv;
+    RequestQueue queue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_psychologist_application_view);
+        queue = Volley.newRequestQueue(this);
 
         // initViews must run first, because the other two methods write to the views it looks up.
         initViews();
         setGreeting();
         loadApplicationData();
+    }
+
+    @Override
+    protected void onDestroy() {
+
+        super.onDestroy();
+        queue.cancelAll(request -> true);
+        queue.stop();
     }
 
     private void initViews() {
@@ -212,8 +222,6 @@ public class PsychologistApplicationViewActivity extends AppCompatActivity {
                         error -> error.printStackTrace()
                 );
 
-        // A new queue is created on each call to this method.
-        RequestQueue queue = Volley.newRequestQueue(this);
         queue.add(request);
     }
 

@@ -230,6 +230,8 @@ public class PsychologistProfileActivity extends AppCompatActivity {
     String uploadedDegreePath = "";
     ProgressDialog progressDialog;
 
+    RequestQueue queue;
+
     ActivityResultLauncher<Intent> imagePickerLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
             result -> {
@@ -354,6 +356,8 @@ public class PsychologistProfileActivity extends AppCompatActivity {
         setContentView(
                 R.layout.activity_psychologist_profile
         );
+
+        queue = Volley.newRequestQueue(this);
 
         findViewById(R.id.headerSubtitleTv).setVisibility(View.GONE);
         findViewById(R.id.stepperLayout).setVisibility(View.GONE);
@@ -720,10 +724,9 @@ public class PsychologistProfileActivity extends AppCompatActivity {
 
                                 String name = response.getString("name");
 
-                                name = name.substring(0,1)
+                                name = name.isEmpty() ? name : name.substring(0,1)
                                         .toUpperCase()
-                                        + name.substring(1)
-                                        .toLowerCase();
+                                        + name.substring(1);
 
                                 nameEt.setText(name);
 
@@ -756,9 +759,6 @@ public class PsychologistProfileActivity extends AppCompatActivity {
 
                         error -> error.printStackTrace()
                 );
-
-        RequestQueue queue =
-                Volley.newRequestQueue(this);
 
         queue.add(request);
     }
@@ -807,8 +807,12 @@ public class PsychologistProfileActivity extends AppCompatActivity {
                                         today.get(Calendar.YEAR)
                                                 - selectedDate.get(Calendar.YEAR);
 
-                                if(today.get(Calendar.DAY_OF_YEAR)
-                                        < selectedDate.get(Calendar.DAY_OF_YEAR))
+                                if(today.get(Calendar.MONTH)
+                                        < selectedDate.get(Calendar.MONTH)
+                                        || (today.get(Calendar.MONTH)
+                                        == selectedDate.get(Calendar.MONTH)
+                                        && today.get(Calendar.DAY_OF_MONTH)
+                                        < selectedDate.get(Calendar.DAY_OF_MONTH)))
                                 {
                                     age--;
                                 }
@@ -1325,6 +1329,16 @@ public class PsychologistProfileActivity extends AppCompatActivity {
         greetingText.setText(greeting);
     }
 
+    @Override
+    protected void onDestroy() {
+
+        super.onDestroy();
+
+        queue.cancelAll(request -> true);
+
+        queue.stop();
+    }
+
     private void showMessage(String msg){
 
         // the degree, resume and ID pickers show the loading before their checks can refuse
@@ -1557,9 +1571,6 @@ public class PsychologistProfileActivity extends AppCompatActivity {
                     }
                 };
 
-        RequestQueue queue =
-                Volley.newRequestQueue(this);
-
         queue.add(request);
     }
 
@@ -1597,6 +1608,7 @@ public class PsychologistProfileActivity extends AppCompatActivity {
             }
 
             outputStream.close();
+            inputStream.close();
 
             RequestBody requestBody =
 
@@ -1668,6 +1680,10 @@ public class PsychologistProfileActivity extends AppCompatActivity {
 
                                 try{
 
+                                    if(!response.isSuccessful()){
+                                        throw new IOException(response.toString());
+                                    }
+
                                     uploadedImagePath =
                                             response.body().string();
 
@@ -1675,6 +1691,12 @@ public class PsychologistProfileActivity extends AppCompatActivity {
                                 catch(Exception e){
 
                                     e.printStackTrace();
+
+                                    showMessage(
+                                            "Upload Failed"
+                                    );
+
+                                    return;
                                 }
 
                                 hideLoading();
@@ -1691,6 +1713,10 @@ public class PsychologistProfileActivity extends AppCompatActivity {
         catch(Exception e){
 
             e.printStackTrace();
+
+            showMessage(
+                    "Upload Failed"
+            );
         }
     }
 
@@ -1771,6 +1797,7 @@ public class PsychologistProfileActivity extends AppCompatActivity {
             }
 
             outputStream.close();
+            is.close();
 
             RequestBody requestBody =
 
@@ -1840,6 +1867,10 @@ public class PsychologistProfileActivity extends AppCompatActivity {
 
                                 try{
 
+                                    if(!response.isSuccessful()){
+                                        throw new IOException(response.toString());
+                                    }
+
                                     uploadedResumePath =
                                             response.body().string();
 
@@ -1847,6 +1878,12 @@ public class PsychologistProfileActivity extends AppCompatActivity {
                                 catch(Exception e){
 
                                     e.printStackTrace();
+
+                                    showMessage(
+                                            "Resume Upload Failed"
+                                    );
+
+                                    return;
                                 }
 
                                 hideLoading();
@@ -1863,6 +1900,10 @@ public class PsychologistProfileActivity extends AppCompatActivity {
         catch(Exception e){
 
             e.printStackTrace();
+
+            showMessage(
+                    "Resume Upload Failed"
+            );
         }
     }
 
@@ -1942,6 +1983,7 @@ public class PsychologistProfileActivity extends AppCompatActivity {
             }
 
             outputStream.close();
+            is.close();
 
             RequestBody requestBody =
 
@@ -2011,6 +2053,10 @@ public class PsychologistProfileActivity extends AppCompatActivity {
 
                                 try{
 
+                                    if(!response.isSuccessful()){
+                                        throw new IOException(response.toString());
+                                    }
+
                                     uploadedDegreePath =
                                             response.body().string();
 
@@ -2018,6 +2064,12 @@ public class PsychologistProfileActivity extends AppCompatActivity {
                                 catch(Exception e){
 
                                     e.printStackTrace();
+
+                                    showMessage(
+                                            "Degree Upload Failed"
+                                    );
+
+                                    return;
                                 }
 
                                 hideLoading();
@@ -2035,6 +2087,10 @@ public class PsychologistProfileActivity extends AppCompatActivity {
         catch(Exception e){
 
             e.printStackTrace();
+
+            showMessage(
+                    "Degree Upload Failed"
+            );
         }
     }
     private void uploadGovtIdToServer(Uri fileUri){
@@ -2111,6 +2167,7 @@ public class PsychologistProfileActivity extends AppCompatActivity {
             }
 
             outputStream.close();
+            is.close();
 
             RequestBody requestBody =
 
@@ -2182,6 +2239,10 @@ public class PsychologistProfileActivity extends AppCompatActivity {
 
                                 try{
 
+                                    if(!response.isSuccessful()){
+                                        throw new IOException(response.toString());
+                                    }
+
                                     uploadedIdPath =
                                             response.body()
                                                     .string();
@@ -2190,6 +2251,12 @@ public class PsychologistProfileActivity extends AppCompatActivity {
                                 catch(Exception e){
 
                                     e.printStackTrace();
+
+                                    showMessage(
+                                            "AADHAR Card Upload Failed"
+                                    );
+
+                                    return;
                                 }
 
                                 hideLoading();
@@ -2207,6 +2274,10 @@ public class PsychologistProfileActivity extends AppCompatActivity {
         catch(Exception e){
 
             e.printStackTrace();
+
+            showMessage(
+                    "AADHAR Card Upload Failed"
+            );
         }
     }
     private void applySuccessLayout(){
@@ -2311,9 +2382,6 @@ public class PsychologistProfileActivity extends AppCompatActivity {
 
                         }
                 );
-
-        RequestQueue queue =
-                Volley.newRequestQueue(this);
 
         queue.add(request);
     }
@@ -2577,7 +2645,7 @@ public class PsychologistProfileActivity extends AppCompatActivity {
                                 // BUTTON STATES
 
                                 // FULLY BOOKED
-                                if(seatsLeft <= 0){
+                                if(seatsLeft <= 0 && !registered){
 
                                     registerDiscussionBtn.setText(
                                             "Fully Booked"
@@ -2646,7 +2714,7 @@ public class PsychologistProfileActivity extends AppCompatActivity {
                         error -> error.printStackTrace()
                 );
 
-        Volley.newRequestQueue(this).add(request);
+        queue.add(request);
     }
 
     private void registerDiscussion(){
@@ -2777,6 +2845,6 @@ public class PsychologistProfileActivity extends AppCompatActivity {
                     }
                 };
 
-        Volley.newRequestQueue(this).add(request);
+        queue.add(request);
     }
 }

@@ -30,11 +30,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import backend.Backend;
 
@@ -197,6 +199,20 @@ public class PsychologistProfileActivityTest {
         assertEquals("Resume size must be less than 2 MB", message());
         assertFalse(a.progressDialog.isShowing());
         assertTrue(backend.tables.get("uploads").isEmpty());
+
+        // a file that cannot be read, or an upload that the server fails, is told and not kept
+        choose(a, R.id.uploadDegreeBtn, "degree.png", "image/png", () -> new InputStream() {
+            @Override public int read() throws IOException { throw new IOException("unreadable"); }
+        });
+        assertEquals("Degree Upload Failed", message());
+        assertFalse(a.progressDialog.isShowing());
+        synchronized (backend) {
+            backend.tables.remove("uploads");
+        }
+        choose(a, R.id.uploadPhotoBtn, "photo.png", "image/png", new byte[100]);
+        TestSupport.waitUntil(() -> "Upload Failed".equals(message()));
+        assertEquals("", a.uploadedImagePath);
+        assertFalse(a.progressDialog.isShowing());
     }
 
     @Test
@@ -296,9 +312,13 @@ public class PsychologistProfileActivityTest {
 
     /** Taps an upload button and answers the picker with a gallery file. */
     private void choose(Activity a, int button, String name, String type, byte[] bytes) {
+        choose(a, button, name, type, () -> new ByteArrayInputStream(bytes));
+    }
+
+    private void choose(Activity a, int button, String name, String type, Supplier<InputStream> stream) {
         Uri uri = Uri.parse("content://gallery.test/" + name);
         Gallery.TYPES.put(name, type);
-        shadowOf(a.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes));
+        shadowOf(a.getContentResolver()).registerInputStreamSupplier(uri, stream);
         click(a, button);
         Intent pick = shadowOf(a).getNextStartedActivity();
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
