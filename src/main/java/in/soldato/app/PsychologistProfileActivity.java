@@ -262,8 +262,13 @@ public class PsychologistProfileActivity extends AppCompatActivity {
                         InputStream is =
                                 getContentResolver().openInputStream(selectedImageUri);
 
-                        int sizeKb =
-                                is.available();
+                        int sizeKb = 0;
+
+                        byte[] sizeBuffer = new byte[8192];
+
+                        for(int n; (n = is.read(sizeBuffer)) > 0; ){
+                            sizeKb += n;
+                        }
 
                         is.close();
 
@@ -1744,8 +1749,13 @@ public class PsychologistProfileActivity extends AppCompatActivity {
             InputStream inputStream =
                     getContentResolver().openInputStream(fileUri);
 
-            int sizeKb =
-                    inputStream.available();
+            int sizeKb = 0;
+
+            byte[] sizeBuffer = new byte[8192];
+
+            for(int n; (n = inputStream.read(sizeBuffer)) > 0; ){
+                sizeKb += n;
+            }
 
             inputStream.close();
 
@@ -1930,8 +1940,13 @@ public class PsychologistProfileActivity extends AppCompatActivity {
             InputStream inputStream =
                     getContentResolver().openInputStream(fileUri);
 
-            int sizeKb =
-                    inputStream.available();
+            int sizeKb = 0;
+
+            byte[] sizeBuffer = new byte[8192];
+
+            for(int n; (n = inputStream.read(sizeBuffer)) > 0; ){
+                sizeKb += n;
+            }
 
             inputStream.close();
 
@@ -2120,8 +2135,13 @@ public class PsychologistProfileActivity extends AppCompatActivity {
                     getContentResolver()
                             .openInputStream(fileUri);
 
-            int sizeKb =
-                    inputStream.available();
+            int sizeKb = 0;
+
+            byte[] sizeBuffer = new byte[8192];
+
+            for(int n; (n = inputStream.read(sizeBuffer)) > 0; ){
+                sizeKb += n;
+            }
 
             inputStream.close();
 
