@@ -262,13 +262,8 @@ public class PsychologistProfileActivity extends AppCompatActivity {
                         InputStream is =
                                 getContentResolver().openInputStream(selectedImageUri);
 
-                        int sizeKb = 0;
-
-                        byte[] sizeBuffer = new byte[8192];
-
-                        for(int n; (n = is.read(sizeBuffer)) > 0; ){
-                            sizeKb += n;
-                        }
+                        int sizeKb =
+                                byteCount(is);
 
                         is.close();
 
@@ -1749,13 +1744,8 @@ public class PsychologistProfileActivity extends AppCompatActivity {
             InputStream inputStream =
                     getContentResolver().openInputStream(fileUri);
 
-            int sizeKb = 0;
-
-            byte[] sizeBuffer = new byte[8192];
-
-            for(int n; (n = inputStream.read(sizeBuffer)) > 0; ){
-                sizeKb += n;
-            }
+            int sizeKb =
+                    byteCount(inputStream);
 
             inputStream.close();
 
@@ -1940,13 +1930,8 @@ public class PsychologistProfileActivity extends AppCompatActivity {
             InputStream inputStream =
                     getContentResolver().openInputStream(fileUri);
 
-            int sizeKb = 0;
-
-            byte[] sizeBuffer = new byte[8192];
-
-            for(int n; (n = inputStream.read(sizeBuffer)) > 0; ){
-                sizeKb += n;
-            }
+            int sizeKb =
+                    byteCount(inputStream);
 
             inputStream.close();
 
@@ -2135,13 +2120,8 @@ public class PsychologistProfileActivity extends AppCompatActivity {
                     getContentResolver()
                             .openInputStream(fileUri);
 
-            int sizeKb = 0;
-
-            byte[] sizeBuffer = new byte[8192];
-
-            for(int n; (n = inputStream.read(sizeBuffer)) > 0; ){
-                sizeKb += n;
-            }
+            int sizeKb =
+                    byteCount(inputStream);
 
             inputStream.close();
 
@@ -2422,6 +2402,20 @@ public class PsychologistProfileActivity extends AppCompatActivity {
 
             progressDialog.dismiss();
         }
+    }
+
+    /** The bytes the stream holds, read to its end: available() only tells what can be read at once. */
+    private int byteCount(InputStream in) throws IOException {
+
+        int count = 0;
+
+        byte[] buffer = new byte[8192];
+
+        for(int n; (n = in.read(buffer)) > 0; ){
+            count += n;
+        }
+
+        return count;
     }
 
     private void loadCurrentDiscussion(){

@@ -147,9 +147,7 @@ public class AppointmentTest {
             dates(details).getChildAt(2).performClick();
             TextView slot = (TextView) slots(details).getChildAt(0);
             slot.performClick();
-            TestSupport.addRow(backend, "appointments", "id", "9", "user_id", "2",
-                    "appointment_date", details.selectedDate, "appointment_time", slot.getText().toString(),
-                    "status", "pending");
+            bookedByAnother(details.selectedDate, slot.getText().toString());
         }
         TestSupport.waitUntil(() -> !slots(details).getChildAt(0).isEnabled());
         next.performClick();
@@ -166,8 +164,7 @@ public class AppointmentTest {
         View book = current().requireView().findViewById(R.id.bookBtn);
 
         // someone else took the slot meanwhile
-        TestSupport.addRow(backend, "appointments", "id", "9", "user_id", "2",
-                "appointment_date", details.selectedDate, "appointment_time", time, "status", "pending");
+        bookedByAnother(details.selectedDate, time);
         book.performClick();
         TestSupport.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("This slot is already booked", ShadowToast.getTextOfLatestToast());
@@ -239,6 +236,12 @@ public class AppointmentTest {
         details.requireView().findViewById(R.id.continueBtn).performClick();
         TestSupport.waitUntil(() -> current() instanceof PaymentFragment);
         return time;
+    }
+
+    /** Another user's pending appointment in the slot at date and time. */
+    private void bookedByAnother(String date, String time) {
+        TestSupport.addRow(backend, "appointments", "id", "9", "user_id", "2",
+                "appointment_date", date, "appointment_time", time, "status", "pending");
     }
 
     private PastAppointmentsActivity pastAppointments() {
