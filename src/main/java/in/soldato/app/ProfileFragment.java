@@ -424,22 +424,22 @@ public class ProfileFragment extends Fragment {
 
                                 try {
 
-                                    Date d = inputDate.parse(date);
-                                    date = outputDate.format(d);
+                                    Date parsedDate = inputDate.parse(date);
+                                    date = outputDate.format(parsedDate);
 
-                                    Date ed = inputDate.parse(registrationEnd);
-                                    registrationEnd = outputDate.format(ed);
+                                    Date parsedRegistrationEnd = inputDate.parse(registrationEnd);
+                                    registrationEnd = outputDate.format(parsedRegistrationEnd);
 
                                     try {
                                         // Try to parse seconds format first (HH:mm:ss)
-                                        Date t = inputTime.parse(time);
-                                        time = outputTime.format(t);
+                                        Date parsedTime = inputTime.parse(time);
+                                        time = outputTime.format(parsedTime);
                                     } catch (Exception exTime) {
                                         // If failed, try minutes format (HH:mm)
                                         SimpleDateFormat inputTimeMin =
                                                 new SimpleDateFormat("HH:mm", java.util.Locale.ENGLISH);
-                                        Date t = inputTimeMin.parse(time);
-                                        time = outputTime.format(t);
+                                        Date parsedTime = inputTimeMin.parse(time);
+                                        time = outputTime.format(parsedTime);
                                     }
 
                                 } catch (Exception e) {

@@ -262,13 +262,13 @@ public class PsychologistProfileActivity extends AppCompatActivity {
                         InputStream is =
                                 getContentResolver().openInputStream(selectedImageUri);
 
-                        int sizeKb =
+                        int sizeBytes =
                                 byteCount(is);
 
                         is.close();
 
                         double sizeMb =
-                                (double) sizeKb /
+                                (double) sizeBytes /
                                         (1024 *1024);
 
                         if(sizeMb > 1.0){
@@ -1744,13 +1744,13 @@ public class PsychologistProfileActivity extends AppCompatActivity {
             InputStream inputStream =
                     getContentResolver().openInputStream(fileUri);
 
-            int sizeKb =
+            int sizeBytes =
                     byteCount(inputStream);
 
             inputStream.close();
 
             double sizeMb =
-                    (double) sizeKb /
+                    (double) sizeBytes /
                             (1024 * 1024);
 
             if(sizeMb > 2.0){
@@ -1930,13 +1930,13 @@ public class PsychologistProfileActivity extends AppCompatActivity {
             InputStream inputStream =
                     getContentResolver().openInputStream(fileUri);
 
-            int sizeKb =
+            int sizeBytes =
                     byteCount(inputStream);
 
             inputStream.close();
 
             double sizeMb =
-                    (double) sizeKb /
+                    (double) sizeBytes /
                             (1024 * 1024);
 
             if(sizeMb > 1.0){
@@ -2120,13 +2120,13 @@ public class PsychologistProfileActivity extends AppCompatActivity {
                     getContentResolver()
                             .openInputStream(fileUri);
 
-            int sizeKb =
+            int sizeBytes =
                     byteCount(inputStream);
 
             inputStream.close();
 
             double sizeMb =
-                    (double) sizeKb /
+                    (double) sizeBytes /
                             (1024 * 1024);
 
             if(sizeMb > 1.0){
