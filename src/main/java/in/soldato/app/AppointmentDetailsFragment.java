@@ -214,14 +214,11 @@ public class AppointmentDetailsFragment extends Fragment {
 
             if (selectedTime.isEmpty()) {
 
-                if (selectedTime.isEmpty()) {
-
-                    Toast.makeText(
-                            getContext(),
-                            "Please Select Time",
-                            Toast.LENGTH_SHORT
-                    ).show();
-                }
+                Toast.makeText(
+                        getContext(),
+                        "Please Select Time",
+                        Toast.LENGTH_SHORT
+                ).show();
 
                 return;
             }

@@ -1,5 +1,6 @@
 package in.soldato.app;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -140,7 +141,7 @@ public class AppointmentFragment extends Fragment {
                 SharedPreferences prefs =
                         requireActivity().getSharedPreferences(
                                 "BTCA_APP",
-                                getContext().MODE_PRIVATE
+                                Context.MODE_PRIVATE
                         );
 
                 String userId = prefs.getString("user_id","");

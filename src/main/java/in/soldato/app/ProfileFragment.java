@@ -23,8 +23,10 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -284,8 +286,8 @@ public class ProfileFragment extends Fragment {
     }
 
     private void setGreeting() {
-        java.util.Calendar calendar = java.util.Calendar.getInstance();
-        int hour = calendar.get(java.util.Calendar.HOUR_OF_DAY);
+        Calendar calendar = Calendar.getInstance();
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
         String greeting;
 
         if (hour >= 5 && hour < 12) {
@@ -317,7 +319,7 @@ public class ProfileFragment extends Fragment {
         String url = "https://backend.example/app-api/get_profile.php?email=" + Uri.encode(email);
 
         JsonObjectRequest request = new JsonObjectRequest(
-                com.android.volley.Request.Method.GET,
+                Request.Method.GET,
                 url,
                 null,
                 response -> {
@@ -410,17 +412,17 @@ public class ProfileFragment extends Fragment {
 
                                 // date conversion
                                 SimpleDateFormat inputDate =
-                                        new SimpleDateFormat("yyyy-MM-dd", java.util.Locale.ENGLISH);
+                                        new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
 
                                 SimpleDateFormat outputDate =
-                                        new SimpleDateFormat("dd MMMM yyyy", java.util.Locale.ENGLISH);
+                                        new SimpleDateFormat("dd MMMM yyyy", Locale.ENGLISH);
 
                                 // time conversion
                                 SimpleDateFormat inputTime =
-                                        new SimpleDateFormat("HH:mm:ss", java.util.Locale.ENGLISH);
+                                        new SimpleDateFormat("HH:mm:ss", Locale.ENGLISH);
 
                                 SimpleDateFormat outputTime =
-                                        new SimpleDateFormat("hh:mm a", java.util.Locale.ENGLISH);
+                                        new SimpleDateFormat("hh:mm a", Locale.ENGLISH);
 
                                 try {
 
@@ -437,7 +439,7 @@ public class ProfileFragment extends Fragment {
                                     } catch (Exception exTime) {
                                         // If failed, try minutes format (HH:mm)
                                         SimpleDateFormat inputTimeMin =
-                                                new SimpleDateFormat("HH:mm", java.util.Locale.ENGLISH);
+                                                new SimpleDateFormat("HH:mm", Locale.ENGLISH);
                                         Date parsedTime = inputTimeMin.parse(time);
                                         time = outputTime.format(parsedTime);
                                     }
@@ -468,11 +470,8 @@ public class ProfileFragment extends Fragment {
                                 guestStatusTv.setText(isOpen ? "Registration Open" : "Registration Closed");
                                 guestStatusIcon.setImageResource(isOpen ? R.drawable.ic_green_dot : R.drawable.ic_red_dot);
 
-                                boolean isOpenMember =
-                                        discussionStatus.equalsIgnoreCase("Open");
-
-                                memberStatusTv.setText(isOpenMember ? "Registration Open" : "Registration Closed");
-                                memberStatusIcon.setImageResource(isOpenMember ? R.drawable.ic_green_dot : R.drawable.ic_red_dot);
+                                memberStatusTv.setText(isOpen ? "Registration Open" : "Registration Closed");
+                                memberStatusIcon.setImageResource(isOpen ? R.drawable.ic_green_dot : R.drawable.ic_red_dot);
 
                                 if (remaining <= 0 && !registered) {
                                     registerDiscussionBtn.setText("Fully Booked");

@@ -574,7 +574,7 @@ public class PsychologistProfileActivity extends AppCompatActivity {
                 findViewById(R.id.memberRegistrationEndTv);
 
 
-        android.widget.TextView paymentNoteTv =
+        TextView paymentNoteTv =
                 findViewById(R.id.paymentNoteTv);
 
         String paymentNote =
