@@ -33,7 +33,7 @@ import java.util.Map;
 
 import backend.Backend;
 
-/** Jobs 3 and 4: booking an appointment from the dashboard's appointment tab, and past appointments. */
+/** Booking an appointment from the dashboard's appointment tab, and past appointments. */
 @RunWith(RobolectricTestRunner.class)
 public class AppointmentTest {
 
